@@ -115,10 +115,11 @@ public class BoxWrapper implements BoxMBean {
 			classLoader.initClassLoader();
 			Class<?> factoryClass = classLoader.loadClass(BoxStarterConstants.BOXFACTORYCLASS);
 			Class<?> boxClass = classLoader.loadClass(BoxStarterConstants.BOXCLASS);
-			Object newBox = invoke(null, factoryClass.getMethod("createBox", String.class, String.class), boxName, boxHome);
-			invoke(newBox, boxClass.getMethod("start", ServletContext.class), servletContext);
 			Class<?> facadeClass = classLoader.loadClass(BoxStarterConstants.FACADESERVLETCLASS);
-			facadeServlet = facadeClass.getConstructor(boxClass, ServletContext.class).newInstance(newBox, servletContext);
+			Object newBox = invoke(null, factoryClass.getMethod("createBox", String.class, String.class), boxName, boxHome);
+			Object facade = facadeClass.getConstructor(boxClass, ServletContext.class).newInstance(newBox, servletContext);
+			invoke(newBox, boxClass.getMethod("start", ServletContext.class), servletContext);
+			facadeServlet = facade;
 			boxClassLoader = classLoader;
 			box = newBox;
 		} catch (Exception e) {

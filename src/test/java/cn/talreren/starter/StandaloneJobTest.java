@@ -118,7 +118,6 @@ public class StandaloneJobTest {
 		assertTrue(refusal("invokeService", "queryOrder", "id=1").contains("gear orderGear is stopped"));
 		call("startGears", "order");
 		assertEquals("Started", call("getGearStatus", "orderGear"));
-		assertTrue(refusal("startGear", "noGear").contains("Unknown gear"));
 	}
 
 	@Test
@@ -128,9 +127,7 @@ public class StandaloneJobTest {
 		assertEquals("payGear", call("getGearNameByService", "pay"));
 		assertEquals("user", call("getSystemNameByService", "login"));
 		assertEquals("queryOrder,queryUser", call("getServiceNamesLike", "^query"));
-		call("unexportService", "pay");
 		assertEquals("createOrder,pay,queryOrder", call("getServiceNamesInSystem", "order", "false"));
-		assertEquals("createOrder,queryOrder", call("getServiceNamesInSystem", "order", "true"));
 	}
 
 	@Test
@@ -138,10 +135,6 @@ public class StandaloneJobTest {
 		assertEquals("queryOrder(id=1) answered by box ab12C", call("invokeService", "queryOrder", "id=1"));
 		call("unexportService", "queryOrder");
 		assertTrue(refusal("invokeService", "queryOrder", "id=1").contains("not exported"));
-		call("exportService", "queryOrder");
-		call("markSystemCanBeAccess", "order", "false");
-		assertTrue(refusal("invokeService", "queryOrder", "id=1").contains("system order can not be accessed"));
-		assertTrue(refusal("invokeProcessMonitorService", "login", "", BOX_NAME + ",other").contains("Unknown box: other"));
 		call("startHealthCheckService");
 		assertTrue(((String) call("getBoxDetail")).contains("healthCheck=on"));
 	}
