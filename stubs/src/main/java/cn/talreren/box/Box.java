@@ -88,9 +88,10 @@ public class Box {
 	}
 
 	private Set<String> gearsIn(String systemName) {
+		String system = system(systemName);
 		Set<String> gears = new TreeSet<String>();
 		for (String gear : gearSystems.keySet()) {
-			if (gearSystems.get(gear).equals(system(systemName))) {
+			if (gearSystems.get(gear).equals(system)) {
 				gears.add(gear);
 			}
 		}
