@@ -56,7 +56,7 @@ public class BoxManagementAgent{
 
 	private MBeanServer mBeanServer;
 
-	private String jmxHost = null;
+	private String jmxHost = BoxStarterConstants.JMX_DEFAULT_HOST;
 
 	private int jmxPort;
 
@@ -236,6 +236,7 @@ public class BoxManagementAgent{
 		Map<String, Object> env = new HashMap<String, Object>();
 		env.put("jmx.remote.x.request.timeout",600000);//ms
 		env.put("jmx.remote.x.server.side.connecting.timeout",600000);//ms
+		env.put("jmx.remote.server.address.wildcard","false");//listen on jmxHost only
 		return env;
 	}
 
@@ -363,13 +364,13 @@ public class BoxManagementAgent{
 		} catch (Exception e) {
 			String message = "stop box exception.";
 			throw new RuntimeException(message,e);
-		}
-
-		try {
-			connectorSrv.stop();
-		} catch (IOException exception) {
-			String message = "Stop JMX connector server fail.";
-			throw new RuntimeException(message,exception);
+		} finally {
+			try {
+				connectorSrv.stop();
+			} catch (IOException exception) {
+				String message = "Stop JMX connector server fail.";
+				throw new RuntimeException(message,exception);
+			}
 		}
 	}
 }

@@ -51,6 +51,7 @@ public class BoxStarterConstants {
 	public static final String KEY_JMX_HOST                            = "box.jmx.host";
 	public static final String KEY_JMX_PORT                            = "box.jmx.port";
 	public static final String JMX_DEFAULT_PORT                     = "3333";
+	public static final String JMX_DEFAULT_HOST                     = "localhost";
 
 	public static final String BOX_CFG_DIR = "boxcfg";
 	public static final String BOX_LIBS_DIR = "boxlibs";

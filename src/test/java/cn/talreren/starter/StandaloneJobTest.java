@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.management.MBeanServerConnection;
@@ -29,6 +35,7 @@ public class StandaloneJobTest {
 
 	static final String BOX_NAME = "ab12C";
 
+	private static int jmxPort;
 	private static Starter starter;
 	private static JMXConnector connector;
 	private static MBeanServerConnection connection;
@@ -51,13 +58,13 @@ public class StandaloneJobTest {
 
 	@BeforeClass
 	public static void startStandalone() throws Exception {
-		int port = useFreeJmxPort();
+		jmxPort = useFreeJmxPort();
 		System.setProperty(BoxStarterConstants.KEY_BOX_NAME, BOX_NAME);
 		System.setProperty(BoxStarterConstants.KEY_BOX_HOME, "stubs/boxhome");
 		System.setProperty(BoxStarterConstants.KEY_STARTER_TYPE, BoxStarterConstants.STARTER_TYPE_STANDALONE);
 		starter = new DefaultBoxStarter();
 		starter.startBox(null);
-		connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://localhost:" + port));
+		connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://localhost:" + jmxPort));
 		connection = connector.getMBeanServerConnection();
 	}
 
@@ -108,6 +115,22 @@ public class StandaloneJobTest {
 		assertEquals("Started", call("getBoxStatus"));
 		assertTrue(((String) call("getBoxDetail")).contains("status=initialized"));
 		assertNotNull(connection.getAttribute(objectName("java.lang:type=Runtime"), "VmName"));
+	}
+
+	@Test
+	public void jmxConnectorIsNotReachedFromOtherInterfaces() throws Exception {
+		for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+				if (address.isLoopbackAddress()) {
+					continue;
+				}
+				try (Socket socket = new Socket()) {
+					socket.connect(new InetSocketAddress(address, jmxPort), 1000);
+					fail("JMX connector reached on " + address);
+				} catch (IOException expected) {
+				}
+			}
+		}
 	}
 
 	@Test
