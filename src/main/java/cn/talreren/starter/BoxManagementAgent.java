@@ -108,9 +108,9 @@ public class BoxManagementAgent{
 			registry.setMBeanServer(mBeanServer);
 			ManagedBean boxMBean = registry.findManagedBean(BoxStarterConstants.JMX_MBEAN_NAME);
 			String objName = String.format("%s:name=%s", boxMBean.getDomain(),BoxStarterConstants.JMX_MBEAN_NAME);
-			ObjectName boxName = new ObjectName(objName);
+			ObjectName boxObjectName = new ObjectName(objName);
 			ModelMBean boxModel = boxMBean.createMBean(boxWrapper);
-			mBeanServer.registerMBean(boxModel, boxName);
+			mBeanServer.registerMBean(boxModel, boxObjectName);
 
 			/**
 			 * PART 3:Register Base MBeans

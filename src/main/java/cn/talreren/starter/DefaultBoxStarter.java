@@ -21,14 +21,14 @@ public class DefaultBoxStarter implements Starter {
     private volatile String boxHome = null;
 
     @Override
-    public void startBox(ServletContext servletConext) {
+    public void startBox(ServletContext servletContext) {
         boxName = System.getProperty("box.name", "");
         // The whole value must be exactly five ASCII letters or digits. "ab12C" passes; "ab12" and
         // the default "" fail.
-        String boxName_pattern = "[0-9a-zA-Z]{5}";
-        Pattern _boxName_p = Pattern.compile(boxName_pattern);
-        Matcher _m = _boxName_p.matcher(boxName);
-        if (!_m.matches()) {
+        String boxNameRegex = "[0-9a-zA-Z]{5}";
+        Pattern boxNamePattern = Pattern.compile(boxNameRegex);
+        Matcher boxNameMatcher = boxNamePattern.matcher(boxName);
+        if (!boxNameMatcher.matches()) {
             String message = String.format("The set for -D%s is illegal.", "box.name");
             throw new RuntimeException(message);
         }
@@ -57,7 +57,7 @@ public class DefaultBoxStarter implements Starter {
 
         jmxAgent = new BoxManagementAgent(boxName, boxHome, rootClassLoader);
         jmxAgent.initJMXAgent();
-        jmxAgent.startBox(servletConext);
+        jmxAgent.startBox(servletContext);
     }
 
     private void configLog4j2SystemProps() {

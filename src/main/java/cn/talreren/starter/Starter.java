@@ -7,7 +7,7 @@ import javax.servlet.ServletContext;
  */
 public interface Starter {
 
-	public void startBox(ServletContext servletConext);
+	public void startBox(ServletContext servletContext);
 
 	public void stopBox();
 
