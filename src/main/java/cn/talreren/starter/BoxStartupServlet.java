@@ -21,12 +21,12 @@ public class BoxStartupServlet extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		this.starter = new DefaultBoxStarter();
-		System.setProperty("box.starter.type", "servlet");
+		System.setProperty(BoxStarterConstants.KEY_STARTER_TYPE, BoxStarterConstants.STARTER_TYPE_SERVLET);
 
-		String maxFileSize = getInitParameter("maxfilesize");
+		String maxFileSize = getInitParameter(BoxStarterConstants.KEY_MAXFILESIZE);
 		// The "maxfilesize" init parameter is required. If it is missing, System.setProperty gets
 		// null, and init fails with a NullPointerException.
-		System.setProperty("maxfilesize", maxFileSize);
+		System.setProperty(BoxStarterConstants.KEY_MAXFILESIZE, maxFileSize);
 
 		ServletContext servletContext = getServletContext();
 		starter.startBox(servletContext);

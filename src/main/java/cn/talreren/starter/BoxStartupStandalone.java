@@ -10,7 +10,7 @@ public class BoxStartupStandalone {
 
 		final Starter starter = new DefaultBoxStarter();
 
-		System.setProperty("box.starter.type", "standalone");
+		System.setProperty(BoxStarterConstants.KEY_STARTER_TYPE, BoxStarterConstants.STARTER_TYPE_STANDALONE);
 		// There is no servlet context in standalone mode, so null is passed.
 		starter.startBox(null);
 

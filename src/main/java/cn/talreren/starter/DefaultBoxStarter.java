@@ -22,22 +22,22 @@ public class DefaultBoxStarter implements Starter {
 
     @Override
     public void startBox(ServletContext servletContext) {
-        boxName = System.getProperty("box.name", "");
+        boxName = System.getProperty(BoxStarterConstants.KEY_BOX_NAME, BoxStarterConstants.EMPTY_STRING);
         // The whole value must be exactly five ASCII letters or digits. "ab12C" passes; "ab12" and
         // the default "" fail.
         String boxNameRegex = "[0-9a-zA-Z]{5}";
         Pattern boxNamePattern = Pattern.compile(boxNameRegex);
         Matcher boxNameMatcher = boxNamePattern.matcher(boxName);
         if (!boxNameMatcher.matches()) {
-            String message = String.format("The set for -D%s is illegal.", "box.name");
+            String message = String.format("The set for -D%s is illegal.", BoxStarterConstants.KEY_BOX_NAME);
             throw new RuntimeException(message);
         }
 
-        boxHome = System.getProperty("box.home", "");
+        boxHome = System.getProperty(BoxStarterConstants.KEY_BOX_HOME, BoxStarterConstants.EMPTY_STRING);
         // A blank or whitespace-only value is rejected. Any other value is used as given,
         // untrimmed.
         if (boxHome.trim().isEmpty()) {
-            String message = String.format("The set for -D%s is illegal.", "box.home");
+            String message = String.format("The set for -D%s is illegal.", BoxStarterConstants.KEY_BOX_HOME);
             throw new RuntimeException(message);
         }
 
@@ -64,8 +64,7 @@ public class DefaultBoxStarter implements Starter {
         configSystemProp("log4j.ignoreTCL", "true");
         configSystemProp("log4j.shutdownHookEnabled", "false");
         configSystemProp("log4j2.disable.jmx", "true");
-        // 128 * 1024 = 131072.
-        configSystemProp("AsyncLoggerConfig.RingBufferSize", String.valueOf(128 * 1024));
+        configSystemProp("AsyncLoggerConfig.RingBufferSize", String.valueOf(BoxStarterConstants.DEFAULT_RINGBUFFERSIZE));
         configSystemProp("log4j2.AsyncQueueFullPolicy", "Discard");
         configSystemProp("log4j2.DiscardThreshold", "INFO");
     }
