@@ -132,7 +132,7 @@ public class BoxManagementAgent{
 			if(jmxPortString.isEmpty()){
 				jmxPortString = BoxStarterConstants.JMX_DEFAULT_PORT;
 			}
-			jmxPort = Integer.valueOf(jmxPortString);
+			jmxPort = Integer.parseInt(jmxPortString);
 
 			//1.Create jmxurl
 			JMXServiceURL jmxAddress = new JMXServiceURL(BoxStarterConstants.JMX_PROTOCOL,jmxHost,jmxPort,BoxStarterConstants.JMX_URLPATH);

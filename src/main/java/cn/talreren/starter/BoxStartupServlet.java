@@ -40,7 +40,6 @@ public class BoxStartupServlet extends HttpServlet {
 	public void service(ServletRequest req, ServletResponse res) throws ServletException {
 		try {
 			BoxWrapper.forwardRequest(req, res);
-			return;
 		} catch (Exception e) {
 			error("service exception.", e);
 			// The cause is logged above but not attached, so the client sees only the generic
